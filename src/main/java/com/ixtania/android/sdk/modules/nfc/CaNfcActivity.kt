@@ -1,0 +1,38 @@
+package com.ixtania.android.sdk.modules.nfc
+
+import android.content.Intent
+import android.nfc.NdefMessage
+import android.os.Parcelable
+import androidx.appcompat.app.AppCompatActivity
+import com.ixtania.android.sdk.util.CaLogging
+import com.ixtania.android.sdk.util.TLL
+
+/**
+ * Receives NDEF discovered intents and logs the contained NFC messages.
+ */
+class CaNfcActivity : AppCompatActivity() {
+
+    companion object { private val TAG = CaNfcActivity::class.java.simpleName }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        val action = intent.action
+        // Only NDEF_DISCOVERED intents are handled; any other action delivered to this activity is
+        // ignored without logging.
+        if ("android.nfc.action.NDEF_DISCOVERED" == action) {
+            @Suppress("DEPRECATION")
+            val rawMessages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES")
+            // The extra is absent when the tag carried no NDEF data, so a null array means nothing
+            // is logged.
+            if (rawMessages != null) {
+                val messages = arrayOfNulls<NdefMessage>(rawMessages.size)
+                for (i in rawMessages.indices)  {
+                    // The nullable cast lets a null array slot pass through, but a non-null
+                    // element of another type throws ClassCastException.
+                    messages[i] = rawMessages[i] as NdefMessage?
+                    CaLogging.log(TAG, TLL.DEBUG, "NFC Message: ${messages[i]}")
+                }
+            }
+        }
+    }
+}
