@@ -82,7 +82,7 @@ class CaBeaconManager(var application: Application, var callback: CaBeaconCallba
                         // id2 and id3 are the major and minor values, each converted to an Int.
                         val caBeacon = CaBeacon(beacon.id1.toString(), beacon.bluetoothAddress, beacon.id2.toInt(), beacon.id3.toInt())
                         caBeacon.setMeasurement(System.currentTimeMillis(), beacon.rssi, beacon.txPower, beacon.distance)
-                        beaconsArray.put(caBeacon.jsonObject)
+                        beaconsArray.put(caBeacon.getJSONObject())
                     }
                 }
                 if (beaconsArray.length() > 0) {

@@ -2,6 +2,7 @@ package com.ixtania.android.sdk.util
 
 import android.Manifest
 import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
@@ -9,6 +10,9 @@ import android.net.Uri
 import android.provider.CalendarContract
 import androidx.core.content.ContextCompat
 import java.io.Serializable
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -99,8 +103,58 @@ class CaCalendarUtil(c: Context) {
         return builder.build()
     }
 
+    /**
+     * Writes each VEVENT of the iCalendar text [obj] into the first calendar. Nothing is written
+     * without both calendar permissions.
+     */
     fun writeIcsToCalendar(obj: String) {
         CaLogging.log(TAG, TLL.DEBUG, "writeIcsToCalendar")
+        if (getUri() == null) return
+        try {
+            val calendarId = getCalendars()?.firstOrNull()?.key ?: return
+            var event: ContentValues? = null
+            // A line that starts with a space or tab continues the one before it.
+            for (line in obj.replace("\r\n", "\n").replace(Regex("\n[ \t]"), "").split("\n")) {
+                val name = line.substringBefore(':').substringBefore(';').uppercase(Locale.ROOT)
+                val value = line.substringAfter(':', "").replace("\\n", "\n").replace("\\,", ",").replace("\\;", ";")
+                when {
+                    line.trim() == "BEGIN:VEVENT" -> event = ContentValues().apply {
+                        put(CalendarContract.Events.CALENDAR_ID, calendarId)
+                        put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
+                    }
+                    line.trim() == "END:VEVENT" -> {
+                        event?.let { contentResolver.insert(CalendarContract.Events.CONTENT_URI, it) }
+                        event = null
+                    }
+                    event == null -> {}
+                    name == "SUMMARY" -> event.put(CalendarContract.Events.TITLE, value)
+                    name == "LOCATION" -> event.put(CalendarContract.Events.EVENT_LOCATION, value)
+                    name == "DESCRIPTION" -> event.put(CalendarContract.Events.DESCRIPTION, value)
+                    name == "DTSTART" || name == "DTEND" -> {
+                        val zone = getIcsTimeZone(line)
+                        event.put(if (name == "DTSTART") CalendarContract.Events.DTSTART else CalendarContract.Events.DTEND, getIcsTime(value.trim(), zone))
+                        event.put(CalendarContract.Events.EVENT_TIMEZONE, zone.id)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            CaLogging.logException(e)
+        }
+    }
+
+    /**
+     * UTC for a time that ends in Z, the zone of a TZID parameter, else the device's zone.
+     */
+    private fun getIcsTimeZone(line: String): TimeZone {
+        if (line.trim().endsWith("Z")) return TimeZone.getTimeZone("UTC")
+        val tzid = Regex(";TZID=([^;:]+)").find(line)?.groupValues?.get(1)
+        return if (tzid != null) TimeZone.getTimeZone(tzid) else TimeZone.getDefault()
+    }
+
+    private fun getIcsTime(value: String, zone: TimeZone): Long {
+        val format = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ROOT)
+        format.timeZone = zone
+        return format.parse(value.removeSuffix("Z"))!!.time
     }
 
     /**
