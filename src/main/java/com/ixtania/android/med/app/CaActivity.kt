@@ -221,9 +221,8 @@ class CaActivity: AppCompatActivity(), CaInterface {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-        // The controller is told after the default back handling has run.
-        this.caController?.onBackPressed()
+        // An open fragment is closed by the default back handling; otherwise the controller decides.
+        if (this.supportFragmentManager.backStackEntryCount > 0) super.onBackPressed() else this.caController?.onBackPressed()
 
         CaLogging.log(
             TAG,

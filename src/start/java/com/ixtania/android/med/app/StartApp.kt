@@ -20,6 +20,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // Android's default handler for uncaught exceptions; without one Crashlytics ends the JVM.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val controller = Robolectric.buildActivity(CaActivity::class.java, launcher).setup()
         Thread.getAllStackTraces().keys.filter { it.name == "CaController-authorization" }.forEach { it.join(60000) }
