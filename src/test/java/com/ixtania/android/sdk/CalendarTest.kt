@@ -1,0 +1,126 @@
+package com.ixtania.android.sdk
+
+import android.Manifest
+import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.provider.CalendarContract
+import com.ixtania.android.med.app.AppStart
+import com.ixtania.android.med.app.CaActivity
+import com.ixtania.android.sdk.util.CaConstants
+import com.ixtania.android.stubs.CalendarProviderStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CalendarTest {
+
+    private val ics = """
+        BEGIN:VCALENDAR
+        BEGIN:VEVENT
+        SUMMARY:Sprechstunde Kardiologie
+        DTSTART:20270112T083000Z
+        DTEND:20270112T090000Z
+        LOCATION:Spital\, Haus B
+        DESCRIPTION:Bitte Versichertenkarte
+          mitbringen
+        END:VEVENT
+        BEGIN:VEVENT
+        SUMMARY:Nachkontrolle
+        DTSTART;TZID=Europe/Zurich:20270701T140000
+        DTEND;TZID=Europe/Zurich:20270701T143000
+        END:VEVENT
+        END:VCALENDAR
+    """.trimIndent().replace("\n", "\r\n")
+
+    @Before
+    fun deviceCalendar() {
+        // The device's calendar provider, with one calendar on it.
+        Robolectric.setupContentProvider(CalendarProviderStub::class.java, CalendarContract.AUTHORITY)
+        RuntimeEnvironment.getApplication().contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Privat")
+            put(CalendarContract.Calendars.OWNER_ACCOUNT, "patient@example.org")
+            put(CalendarContract.Calendars.ACCOUNT_NAME, "patient@example.org")
+        })
+    }
+
+    private fun start(): CaActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
+        val activity = AppStart.launch().get()
+        AppStart.controller(activity).onAuthorized()
+        AppStart.finishPage(activity)
+        return activity
+    }
+
+    private fun grantCalendar() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+
+    private fun events(activity: CaActivity): List<ContentValues> {
+        val cursor = activity.contentResolver.query(CalendarContract.Events.CONTENT_URI, null, null, null, null)!!
+        return generateSequence { if (cursor.moveToNext()) ContentValues().also { android.database.DatabaseUtils.cursorRowToContentValues(cursor, it) } else null }.toList()
+    }
+
+    @Test
+    fun calendarsReachPage() {
+        grantCalendar()
+        val activity = start()
+        AppStart.controller(activity).getCalendars()
+        AppStart.idle()
+        assertEquals("caOnCalendars([{\"key\":\"1\",\"name\":\"Privat\",\"owner\":\"patient@example.org\"}])", AppStart.shadowWebView(activity).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun calendarsFollowTheGrant() {
+        val activity = start()
+        AppStart.controller(activity).getCalendars()
+        AppStart.idle()
+        assertEquals(CaConstants.PERMISSION_READ_WRITE_CALENDAR, shadowOf(activity).lastRequestedPermission.requestCode)
+        grantCalendar()
+        val permissions = arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        activity.onRequestPermissionsResult(CaConstants.PERMISSION_READ_WRITE_CALENDAR, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        AppStart.idle()
+        assertEquals(true, AppStart.shadowWebView(activity).lastEvaluatedJavascript.startsWith("caOnCalendars([{\"key\":\"1\""))
+    }
+
+    @Test
+    fun icsEventsAreWrittenIntoFirstCalendar() {
+        grantCalendar()
+        val activity = start()
+        AppStart.controller(activity).writeIcsToCalendar(ics)
+        AppStart.idle()
+
+        val events = events(activity)
+        assertEquals(2, events.size)
+        val first = events[0]
+        assertEquals(1L, first.getAsLong(CalendarContract.Events.CALENDAR_ID))
+        assertEquals("Sprechstunde Kardiologie", first.getAsString(CalendarContract.Events.TITLE))
+        assertEquals("Spital, Haus B", first.getAsString(CalendarContract.Events.EVENT_LOCATION))
+        assertEquals("Bitte Versichertenkarte mitbringen", first.getAsString(CalendarContract.Events.DESCRIPTION))
+        assertEquals(1799742600000L, first.getAsLong(CalendarContract.Events.DTSTART))
+        assertEquals(1799744400000L, first.getAsLong(CalendarContract.Events.DTEND))
+        assertEquals("UTC", first.getAsString(CalendarContract.Events.EVENT_TIMEZONE))
+
+        val second = events[1]
+        assertEquals("Nachkontrolle", second.getAsString(CalendarContract.Events.TITLE))
+        // 14:00 summer time in Zurich is 12:00 UTC.
+        assertEquals(1814443200000L, second.getAsLong(CalendarContract.Events.DTSTART))
+        assertEquals("Europe/Zurich", second.getAsString(CalendarContract.Events.EVENT_TIMEZONE))
+        assertNull(second.getAsString(CalendarContract.Events.EVENT_LOCATION))
+    }
+
+    @Test
+    fun nothingIsWrittenWithoutPermission() {
+        val activity = start()
+        AppStart.controller(activity).writeIcsToCalendar(ics)
+        AppStart.idle()
+        assertEquals(CaConstants.PERMISSION_READ_WRITE_CALENDAR, shadowOf(activity).lastRequestedPermission.requestCode)
+        activity.onRequestPermissionsResult(CaConstants.PERMISSION_READ_WRITE_CALENDAR, arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR), intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        AppStart.idle()
+        assertEquals(0, events(activity).size)
+    }
+}
