@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class CaActivityTest {
@@ -142,11 +143,17 @@ class CaActivityTest {
     }
 
     @Test
-    fun appStartsAreCounted() {
+    fun everyFifteenthStartAsksForReview() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        preferences.edit().putInt(CaConstants.APP_START_COUNTER, 15).commit()
+        preferences.edit().putInt(CaConstants.APP_START_COUNTER, 14).commit()
+        AppStart.launch()
+        assertEquals(15, preferences.getInt(CaConstants.APP_START_COUNTER, 0))
+        assertTrue(ShadowLog.getLogsForTag("PlayCore").isEmpty())
+
+        // Start 15: the review flow is requested; without the Play Store it fails and is logged.
         AppStart.launch()
         assertEquals(16, preferences.getInt(CaConstants.APP_START_COUNTER, 0))
+        assertTrue(ShadowLog.getLogsForTag("PlayCore").any { it.msg.contains("Play Store") })
     }
 
     @Test
