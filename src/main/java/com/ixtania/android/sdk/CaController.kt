@@ -238,6 +238,7 @@ class CaController(
     }
 
     fun onDestroy() {
+        fusedLocationEngine.setEnabled(false)
         managers.forEach { it.onDestroy() }
         voiceInstructionHandler.shutdown()
     }
