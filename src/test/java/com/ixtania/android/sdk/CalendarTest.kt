@@ -50,14 +50,6 @@ class CalendarTest {
         })
     }
 
-    private fun start(): CaActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
-        val activity = AppStart.launch().get()
-        AppStart.controller(activity).onAuthorized()
-        AppStart.finishPage(activity)
-        return activity
-    }
-
     private fun grantCalendar() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
 
     private fun events(activity: CaActivity): List<ContentValues> {
@@ -68,7 +60,7 @@ class CalendarTest {
     @Test
     fun calendarsReachPage() {
         grantCalendar()
-        val activity = start()
+        val activity = AppStart.launchAuthorized()
         AppStart.controller(activity).getCalendars()
         AppStart.idle()
         assertEquals("caOnCalendars([{\"key\":\"1\",\"name\":\"Privat\",\"owner\":\"patient@example.org\"}])", AppStart.shadowWebView(activity).lastEvaluatedJavascript)
@@ -76,7 +68,7 @@ class CalendarTest {
 
     @Test
     fun calendarsFollowTheGrant() {
-        val activity = start()
+        val activity = AppStart.launchAuthorized()
         AppStart.controller(activity).getCalendars()
         AppStart.idle()
         assertEquals(CaConstants.PERMISSION_READ_WRITE_CALENDAR, shadowOf(activity).lastRequestedPermission.requestCode)
@@ -90,7 +82,7 @@ class CalendarTest {
     @Test
     fun icsEventsAreWrittenIntoFirstCalendar() {
         grantCalendar()
-        val activity = start()
+        val activity = AppStart.launchAuthorized()
         AppStart.controller(activity).writeIcsToCalendar(ics)
         AppStart.idle()
 
@@ -115,7 +107,7 @@ class CalendarTest {
 
     @Test
     fun nothingIsWrittenWithoutPermission() {
-        val activity = start()
+        val activity = AppStart.launchAuthorized()
         AppStart.controller(activity).writeIcsToCalendar(ics)
         AppStart.idle()
         assertEquals(CaConstants.PERMISSION_READ_WRITE_CALENDAR, shadowOf(activity).lastRequestedPermission.requestCode)

@@ -9,7 +9,6 @@ import android.speech.tts.TextToSpeech
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.ixtania.android.med.app.AppStart
-import com.ixtania.android.med.app.CaActivity
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Region
@@ -30,14 +29,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 class ManagersTest {
 
-    private fun startAuthorized(): CaActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
-        val activity = AppStart.launch().get()
-        AppStart.controller(activity).onAuthorized()
-        AppStart.finishPage(activity)
-        return activity
-    }
-
     private fun beacon(identifiers: List<String>): Beacon {
         val builder = Beacon.Builder().setId1(identifiers[0]).setRssi(-60).setTxPower(-59).setBluetoothAddress("00:11:22:33:44:55")
         if (identifiers.size > 2) builder.setId2(identifiers[1]).setId3(identifiers[2])
@@ -46,7 +37,7 @@ class ManagersTest {
 
     @Test
     fun iBeaconsInRangeReachPage() {
-        val activity = startAuthorized()
+        val activity = AppStart.launchAuthorized()
         val beaconManager = BeaconManager.getInstanceForApplication(activity)
         val region = Region("all-beacons", null, null, null)
         beaconManager.rangingNotifiers.forEach { it.didRangeBeaconsInRegion(listOf(beacon(listOf("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", "1", "2"))), region) }
@@ -92,7 +83,7 @@ class ManagersTest {
 
     @Test
     fun fusedLocationsReachPageWithoutRepeats() {
-        val activity = startAuthorized()
+        val activity = AppStart.launchAuthorized()
         val engine = CaController::class.java.getDeclaredField("fusedLocationEngine").apply { isAccessible = true }.get(AppStart.controller(activity))
         val callback = engine.javaClass.getDeclaredField("internalCallback").apply { isAccessible = true }.get(engine) as LocationCallback
         fun location(time: Long) = Location("fused").apply {
@@ -110,7 +101,7 @@ class ManagersTest {
 
     @Test
     fun voiceInstructionsAreSpokenOnceAndPageToldWhenDone() {
-        val activity = startAuthorized()
+        val activity = AppStart.launchAuthorized()
         val textToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(textToSpeech).onInitListener.onInit(TextToSpeech.SUCCESS)
         val controller = AppStart.controller(activity)

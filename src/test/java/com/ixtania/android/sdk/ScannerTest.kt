@@ -40,11 +40,9 @@ class ScannerTest {
 
     /** The page asks for a scanner; the camera permission is granted. */
     private fun openScanner(qrCode: Boolean): CaCameraFragment {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
-        activity = AppStart.launch().get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        activity = AppStart.launchAuthorized()
         val controller = AppStart.controller(activity)
-        controller.onAuthorized()
-        AppStart.finishPage(activity)
         if (qrCode) controller.scanQrCode() else controller.recognizeText()
         AppStart.idle()
         val fragment = activity.supportFragmentManager.fragments.single() as CaCameraFragment

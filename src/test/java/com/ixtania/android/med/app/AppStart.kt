@@ -1,5 +1,6 @@
 package com.ixtania.android.med.app
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -37,6 +38,18 @@ object AppStart {
             Thread.sleep(20)
         }
         idle()
+        return activity
+    }
+
+    /**
+     * Starts the app with location and Bluetooth granted, takes the step that follows the licence
+     * server's acceptance and lets the page finish loading.
+     */
+    fun launchAuthorized(): CaActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
+        val activity = launch().get()
+        controller(activity).onAuthorized()
+        finishPage(activity)
         return activity
     }
 
