@@ -165,6 +165,14 @@ class CaActivityTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack)
         assertFalse(activity.isFinishing)
 
+        // An open fragment is closed first.
+        activity.setActiveFragment(Fragment(), "scanner")
+        AppStart.idle()
+        activity.onBackPressed()
+        AppStart.idle()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals(1, AppStart.shadowWebView(activity).goBackInvocations)
+
         AppStart.shadowWebView(activity).setCanGoBack(false)
         activity.onBackPressed()
         assertTrue(shadowOf(activity).isTaskMovedToBack)
