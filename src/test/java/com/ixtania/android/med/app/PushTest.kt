@@ -30,6 +30,7 @@ class PushTest {
         val notification = shadowOf(notificationManager).allNotifications.single()
         assertEquals("Termin", shadowOf(notification).contentTitle)
         assertEquals("Morgen 8:30", shadowOf(notification).contentText)
+        assertEquals(R.drawable.signet_notification, notification.smallIcon?.resId)
 
         val intent = shadowOf(notification.contentIntent).savedIntent
         assertEquals(CaActivity::class.java.name, intent.component?.className)

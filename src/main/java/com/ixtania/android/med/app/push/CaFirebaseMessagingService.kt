@@ -13,6 +13,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.ixtania.android.med.app.BuildConfig
 import com.ixtania.android.med.app.CaActivity
+import com.ixtania.android.med.app.R
 import com.ixtania.android.sdk.util.CaLogging
 import com.ixtania.android.sdk.util.TLL
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -155,6 +156,7 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(channel)
 
             notificationBuilder = NotificationCompat.Builder(this, channel.id)
+                .setSmallIcon(R.drawable.signet_notification)
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
@@ -166,6 +168,7 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
         } else {
             // Below O the channel id is ignored, and the priority set here applies instead.
             notificationBuilder = NotificationCompat.Builder(this, KANAL_ID)
+                .setSmallIcon(R.drawable.signet_notification)
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
                 .setPriority(Notification.PRIORITY_MAX)
