@@ -27,7 +27,7 @@ class CaPreferenceManager(
     override fun getBoolean(key: String, defValue: Boolean): Boolean {
         val value: String? = delegate.getString(key, null)
         return if (value != null) {
-            java.lang.Boolean.parseBoolean(decrypt(value))
+            decrypt(value)?.toBoolean() ?: defValue
         } else {
             defValue
         }
@@ -36,7 +36,7 @@ class CaPreferenceManager(
     override fun getFloat(key: String, defValue: Float): Float {
         val value: String? = delegate.getString(key, null)
         return if (value != null) {
-            decrypt(value)!!.toFloat()
+            decrypt(value)?.toFloat() ?: defValue
         } else {
             defValue
         }
@@ -45,7 +45,7 @@ class CaPreferenceManager(
     override fun getInt(key: String, defValue: Int): Int {
         val value: String? = delegate.getString(key, null)
         return if (value != null) {
-            decrypt(value)!!.toInt()
+            decrypt(value)?.toInt() ?: defValue
         } else {
             defValue
         }
@@ -54,7 +54,7 @@ class CaPreferenceManager(
     override fun getLong(key: String, defValue: Long): Long {
         val value: String? = delegate.getString(key, null)
         return if (value != null) {
-            decrypt(value)!!.toLong()
+            decrypt(value)?.toLong() ?: defValue
         } else {
             defValue
         }
@@ -77,8 +77,10 @@ class CaPreferenceManager(
         return delegate.contains(s)
     }
 
+    private var editorInstance: Editor? = null
+
     override fun edit(): SharedPreferences.Editor {
-        // A single editor is shared by all instances
+        // One editor over this manager's own file
         if (editorInstance == null) {
             editorInstance = Editor()
         }
@@ -118,7 +120,7 @@ class CaPreferenceManager(
     }
 
     protected fun decrypt(value: String?): String? {
-        var result = value
+        var result: String? = null
         try {
             val bytes = if (value != null) Base64.decode(value, Base64.DEFAULT) else ByteArray(0)
             val keyFactory = SecretKeyFactory.getInstance(ALGORITHM)
@@ -140,27 +142,27 @@ class CaPreferenceManager(
     }
 
     override fun putBoolean(key: String, value: Boolean): SharedPreferences.Editor {
-        edit().putString(key, encrypt(value.toString()))
+        edit().putString(key, value.toString())
         return this
     }
 
     override fun putFloat(key: String, value: Float): SharedPreferences.Editor {
-        edit().putString(key, encrypt(value.toString()))
+        edit().putString(key, value.toString())
         return this
     }
 
     override fun putInt(key: String, value: Int): SharedPreferences.Editor {
-        edit().putString(key, encrypt(value.toString()))
+        edit().putString(key, value.toString())
         return this
     }
 
     override fun putLong(key: String, value: Long): SharedPreferences.Editor {
-        edit().putString(key, encrypt(value.toString()))
+        edit().putString(key, value.toString())
         return this
     }
 
     override fun putString(key: String, value: String?): SharedPreferences.Editor {
-        edit().putString(key, encrypt(value))
+        edit().putString(key, value)
         return this
     }
 
@@ -292,8 +294,6 @@ class CaPreferenceManager(
         private const val ALGORITHM: String = "PBEWithMD5AndDES"
 
         protected const val UTF8: String = "utf-8"
-
-        private var editorInstance: Editor? = null
 
         private val SEKRIT: CharArray = "SEKRIT_PLACEHOLDER".toCharArray()
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
@@ -224,8 +225,6 @@ class CaActivityTest {
 
     @Test
     fun authorisationTimeIsStoredEncrypted() {
-        // Its one editor lives as long as the process; each test has an application of its own.
-        CaPreferenceManager::class.java.getDeclaredField("editorInstance").apply { isAccessible = true }.set(null, null)
         val activity = AppStart.launch().get()
         AppStart.controller(activity).onAuthorized()
         val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -233,6 +232,22 @@ class CaActivityTest {
         val read = CaPreferenceManager(activity, preferences, "", "", "").getString(CaConstants.LAST_SDK_AUTHORISATION, null)!!
         assertTrue(read, read.matches(Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")))
         assertNotEquals(read, stored)
+    }
+
+    @Test
+    fun preferenceManagersKeepToTheirOwnFileAndReadBackOnce() {
+        val activity = AppStart.launch().get()
+        fun manager(name: String) = CaPreferenceManager(activity, activity.getSharedPreferences(name, 0), "", "", "")
+        manager("eins").edit().putString("termin", "1").commit()
+        val zwei = manager("zwei")
+        zwei.putInt("zaehler", 2).commit()
+        assertEquals(2, zwei.getInt("zaehler", 0))
+        assertFalse(manager("eins").contains("zaehler"))
+
+        // After the device id changed the value can't be decrypted: the default comes back.
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "e5f6a7b8")
+        assertEquals(-1, zwei.getInt("zaehler", -1))
+        assertNull(zwei.getString("zaehler", null))
     }
 
     @Test
