@@ -442,15 +442,15 @@ class CaDeviceInformation(c: Context) {
 
 
         fun convertDpToPx(dp: Int): Int {
-            // This scales by the physical horizontal dpi, not by the logical density bucket. For
-            // example, xdpi 320 over the default 160 is a factor of 2, so 10 dp gives 20 px.
-            return Math.round(dp * (context.resources.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+            // This scales by the logical density of the screen's bucket, as Android's dp do. For
+            // example, xhdpi has a density of 2, so 10 dp gives 20 px.
+            return Math.round(dp * context.resources.displayMetrics.density)
         }
 
         fun convertPxToDp(px: Int): Int {
             // This uses the system Resources rather than the shared context. For example, with
-            // xdpi 480, a factor of 3, 30 px gives 10 dp.
-            return Math.round(px / (Resources.getSystem().displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+            // density 3 (xxhdpi), 30 px gives 10 dp.
+            return Math.round(px / Resources.getSystem().displayMetrics.density)
         }
 
         fun getFontScale(): Float {

@@ -3,6 +3,7 @@ package com.ixtania.android.med.app
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -248,6 +250,16 @@ class CaActivityTest {
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "e5f6a7b8")
         assertEquals(-1, zwei.getInt("zaehler", -1))
         assertNull(zwei.getString("zaehler", null))
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun dpFollowTheDensityBucketNotThePanelsDpi() {
+        val activity = AppStart.launch().get()
+        // A panel of 400 dpi in the xxhdpi bucket (480).
+        listOf(activity.application.resources, Resources.getSystem()).forEach { it.displayMetrics.xdpi = 400f }
+        assertEquals(30, CaDeviceInformation.convertDpToPx(10))
+        assertEquals(10, CaDeviceInformation.convertPxToDp(30))
     }
 
     @Test
