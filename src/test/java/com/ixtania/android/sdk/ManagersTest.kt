@@ -64,8 +64,9 @@ class ManagersTest {
         shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val service = Robolectric.setupService(BeaconService::class.java)
         shadowOf(application).setComponentNameAndServiceForBindService(ComponentName(application, BeaconService::class.java), service.onBind(Intent()))
+        val beaconManager = BeaconManager.getInstanceForApplication(application)
+        val notifiers = beaconManager.rangingNotifiers.toSet()
         val started = AppStart.launch()
-        val beaconManager = BeaconManager.getInstanceForApplication(started.get())
         assertTrue(beaconManager.rangedRegions.isEmpty())
         shadowOf(started.get().application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
         AppStart.controller(started.get()).onAuthorized()
@@ -79,6 +80,8 @@ class ManagersTest {
         assertEquals(listOf("all-beacons"), beaconManager.rangedRegions.map { it.uniqueId })
         started.pause().stop().destroy()
         assertTrue(beaconManager.rangedRegions.isEmpty())
+        // The app-wide beacon manager keeps no notifier of the destroyed activity.
+        assertEquals(notifiers, beaconManager.rangingNotifiers.toSet())
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.ixtania.android.sdk.util.TLL
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.BeaconParser
+import org.altbeacon.beacon.RangeNotifier
 import org.altbeacon.beacon.Region
 import org.json.JSONArray
 
@@ -50,6 +51,7 @@ class CaBeaconManager(var application: Application, var callback: CaBeaconCallba
      */
     private val region = Region("all-beacons", null, null, null)
     private var beaconManager: BeaconManager? = null
+    private lateinit var rangeNotifier: RangeNotifier
 
     init {
         CaLogging.log(TAG, TLL.DEBUG, "init")
@@ -70,7 +72,7 @@ class CaBeaconManager(var application: Application, var callback: CaBeaconCallba
         beaconManager?.setBackgroundScanPeriod(1500)
         // Any exception raised while building the array or inside the callback is logged here. It
         // does not reach the library.
-        beaconManager?.addRangeNotifier { beacons: MutableCollection<Beacon>, region: Region? ->
+        rangeNotifier = RangeNotifier { beacons: MutableCollection<Beacon>, region: Region? ->
             try {
                 CaLogging.log(TAG, TLL.VERBOSE, "addRangeNotifier - beacons: " + beacons.size)
                 val beaconsArray = JSONArray()
@@ -94,6 +96,7 @@ class CaBeaconManager(var application: Application, var callback: CaBeaconCallba
                 CaLogging.logException(e)
             }
         }
+        beaconManager?.addRangeNotifier(rangeNotifier)
     }
 
     override fun onPause() {
@@ -111,11 +114,13 @@ class CaBeaconManager(var application: Application, var callback: CaBeaconCallba
     }
 
     /**
-     * Stops ranging even when the manager is not enabled.
+     * Stops ranging even when the manager is not enabled, and takes its notifier off the app-wide
+     * beacon manager.
      */
     override fun onDestroy() {
         CaLogging.log(TAG, TLL.DEBUG, "onDestroy")
         stopRangingBeacons()
+        beaconManager?.removeRangeNotifier(rangeNotifier)
     }
 
     private fun startRangingBeacons() {
