@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ManagersTest {
@@ -104,9 +105,12 @@ class ManagersTest {
 
     @Test
     fun voiceInstructionsAreSpokenOnceAndPageToldWhenDone() {
+        // The engine speaks the device's language for its country.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault())
         val activity = AppStart.launchAuthorized()
         val textToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(textToSpeech).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(Locale.getDefault(), shadowOf(textToSpeech).currentLanguage)
         val controller = AppStart.controller(activity)
 
         controller.speak("In 100 Metern links abbiegen")

@@ -26,8 +26,7 @@ class CaVoiceInstructionHandler(context: Context, locale: Locale, val callback: 
     companion object {
         private val TAG = "CaVoiceInstructionHandler"
     }
-    // The TextToSpeech instance gets its own init lambda, so the class's onInit override is never
-    // registered as its listener; soundStatus is only changed when onInit is called from outside.
+    // The TextToSpeech instance gets its own init lambda, which hands the status on to onInit.
     init {
         audioManager = (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)!!
         initialMusicStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -38,6 +37,7 @@ class CaVoiceInstructionHandler(context: Context, locale: Locale, val callback: 
 
         textToSpeech = TextToSpeech(context) {
             log(TAG, TLL.DEBUG, "TextToSpeech init status $it")
+            onInit(it)
             if (it == TextToSpeech.SUCCESS)
             {
                 initializeWithLanguage(locale)
@@ -49,10 +49,9 @@ class CaVoiceInstructionHandler(context: Context, locale: Locale, val callback: 
     private fun initializeWithLanguage(language: Locale)
     {
         log(TAG, TLL.DEBUG, "initializeWithLanguage $language")
-        // Only an exact LANG_AVAILABLE match counts; LANG_COUNTRY_AVAILABLE and
-        // LANG_COUNTRY_VAR_AVAILABLE are higher result codes, so a locale with a country falls
-        // back to German.
-        isLanguageSupported = textToSpeech.isLanguageAvailable(language) == TextToSpeech.LANG_AVAILABLE
+        // LANG_AVAILABLE and the higher LANG_COUNTRY_AVAILABLE and LANG_COUNTRY_VAR_AVAILABLE
+        // count; a missing or unsupported language falls back to German.
+        isLanguageSupported = textToSpeech.isLanguageAvailable(language) >= TextToSpeech.LANG_AVAILABLE
         if (!isLanguageSupported) {
             log(TAG, TLL.ERROR, "initializeWithLanguage language not supportet")
             textToSpeech.language = Locale.GERMAN
