@@ -17,6 +17,7 @@ import androidx.camera.view.PreviewView
 import androidx.core.util.Consumer
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
+import com.google.mlkit.vision.common.internal.MobileVisionBase
 import com.google.mlkit.vision.interfaces.Detector
 import com.google.mlkit.vision.text.Text
 import com.ixtania.android.med.app.AppStart
@@ -131,5 +132,24 @@ class ScannerTest {
         detect(Text("Bahnhofstrasse 1\nZürich", listOf(block("Bahnhofstrasse 1"), block("Zürich"))))
         assertEquals("caOnTextRecognized(\"Zürich\")", AppStart.shadowWebView(activity).lastEvaluatedJavascript)
         assertEquals(listOf("Text erkennen"), activity.supportFragmentManager.fragments.map { it.tag })
+
+        // Back closes the scanner and its recognizer.
+        val recognizer = CaCameraFragment::class.java.getDeclaredField("textRecognizer").apply { isAccessible = true }.get(fragment) as MobileVisionBase<*>
+        activity.onBackPressed()
+        AppStart.idle()
+        val error = recognizer.process(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888), 0).exception
+        assertTrue("$error", error?.message?.contains("closed") == true)
+    }
+
+    @Test
+    fun openScannerSurvivesRecreation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val started = AppStart.launch()
+        AppStart.controller(started.get()).scanQrCode()
+        AppStart.idle()
+        // A rotation, or the process coming back, restores the fragment.
+        started.recreate()
+        AppStart.awaitLicenceCheck()
+        assertEquals(listOf("QR-Code scannen"), started.get().supportFragmentManager.fragments.map { it.tag })
     }
 }

@@ -25,9 +25,10 @@ import java.util.concurrent.Executors
 
 /**
  * Hosts a camera preview that runs either QR scanning or Latin text recognition, chosen by
- * cameraType; a value matching neither constant binds the camera with no analyzer.
+ * cameraType; a value matching neither constant binds the camera with no analyzer. Android
+ * restores it with neither callback nor type.
  */
-class CaCameraFragment(private val callback: CaMlKitCallbacks, private val cameraType: String) :
+class CaCameraFragment(private val callback: CaMlKitCallbacks? = null, private val cameraType: String = "") :
 
     Fragment() {
     private lateinit var previewView: PreviewView
@@ -126,7 +127,7 @@ class CaCameraFragment(private val callback: CaMlKitCallbacks, private val camer
                     // Empty content is still drawn but never passed to the callback.
                     if (rawValue.isNotEmpty()) {
                         // Report the decoded QR content
-                        callback.onQrCodeDetected(rawValue)
+                        callback?.onQrCodeDetected(rawValue)
                     }
 
                     val qrCodeDrawable = CaQrCodeDrawable(qrCodeViewModel)
@@ -154,7 +155,7 @@ class CaCameraFragment(private val callback: CaMlKitCallbacks, private val camer
                     val textRecognizerResult = result?.getValue(textRecognizer)
 
                     textRecognizerResult?.textBlocks?.forEach { block ->
-                        callback.onTextBlockRecognized(block)
+                        callback?.onTextBlockRecognized(block)
                     }
                 }
             )
@@ -175,6 +176,10 @@ class CaCameraFragment(private val callback: CaMlKitCallbacks, private val camer
         // The barcode scanner only exists in QR mode
         if (::barcodeScanner.isInitialized) {
             barcodeScanner.close()
+        }
+        // The text recognizer only exists in text mode
+        if (::textRecognizer.isInitialized) {
+            textRecognizer.close()
         }
     }
 
