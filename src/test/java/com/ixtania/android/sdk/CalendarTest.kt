@@ -1,15 +1,21 @@
 package com.ixtania.android.sdk
 
 import android.Manifest
+import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.provider.CalendarContract
 import com.ixtania.android.med.app.AppStart
 import com.ixtania.android.med.app.CaActivity
+import com.ixtania.android.sdk.util.CaCalendarUtil
 import com.ixtania.android.sdk.util.CaConstants
 import com.ixtania.android.stubs.CalendarProviderStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class CalendarTest {
@@ -64,6 +72,31 @@ class CalendarTest {
         AppStart.controller(activity).getCalendars()
         AppStart.idle()
         assertEquals("caOnCalendars([{\"key\":\"1\",\"name\":\"Privat\",\"owner\":\"patient@example.org\"}])", AppStart.shadowWebView(activity).lastEvaluatedJavascript)
+    }
+
+    /** A device whose one calendar is local: no owner account and no display name. */
+    class LocalCalendarProvider : ContentProvider() {
+        val cursors = mutableListOf<Cursor>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+            MatrixCursor(projection).apply { addRow(arrayOf(7, null, null, "local")) }.also { cursors += it }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    }
+
+    @Test
+    fun localCalendarIsListedAndNoCursorStaysOpen() {
+        grantCalendar()
+        val provider = Robolectric.setupContentProvider(LocalCalendarProvider::class.java, CalendarContract.AUTHORITY)
+        val activity = AppStart.launchAuthorized()
+        AppStart.controller(activity).getCalendars()
+        AppStart.idle()
+        assertEquals("caOnCalendars([{\"key\":\"7\"}])", AppStart.shadowWebView(activity).lastEvaluatedJavascript)
+        // A listed calendar can go into an intent or a bundle.
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(CaCalendarUtil(activity).getCalendars()!!.single())
+        assertTrue(provider.cursors.isNotEmpty() && provider.cursors.all { it.isClosed })
     }
 
     @Test

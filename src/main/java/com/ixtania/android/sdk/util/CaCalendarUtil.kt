@@ -66,6 +66,7 @@ class CaCalendarUtil(c: Context) {
             returnVal.add(cucalendar)
             CaLogging.log(TAG, TLL.DEBUG, cucalendar.toString())
         }
+        cursor.close()
         return returnVal
     }
 
@@ -158,9 +159,10 @@ class CaCalendarUtil(c: Context) {
     }
 
     /**
-     * As an inner class each instance keeps a reference to its enclosing CaCalendarUtil.
+     * A nested class, so an instance holds no reference to a CaCalendarUtil and its Context. A
+     * local calendar may have no display name or owner.
      */
-    inner class CUCalendar(var key: Int, var name: String, var owner: String) : Serializable {
+    class CUCalendar(var key: Int, var name: String?, var owner: String?) : Serializable {
         override fun toString(): String {
             return "calendarId: $key" +
                     ", titel: $name" +
