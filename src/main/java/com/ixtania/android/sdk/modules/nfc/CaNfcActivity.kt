@@ -2,6 +2,7 @@ package com.ixtania.android.sdk.modules.nfc
 
 import android.content.Intent
 import android.nfc.NdefMessage
+import android.os.Bundle
 import android.os.Parcelable
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtania.android.sdk.util.CaLogging
@@ -13,6 +14,12 @@ import com.ixtania.android.sdk.util.TLL
 class CaNfcActivity : AppCompatActivity() {
 
     companion object { private val TAG = CaNfcActivity::class.java.simpleName }
+
+    // A tag that starts the activity arrives with the launching intent.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        onNewIntent(intent)
+    }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
