@@ -51,7 +51,7 @@ class CaBeaconManager(var application: Application, var callback: CaBeaconCallba
      */
     private val region = Region("all-beacons", null, null, null)
     private var beaconManager: BeaconManager? = null
-    private lateinit var rangeNotifier: RangeNotifier
+    private val rangeNotifier: RangeNotifier
 
     init {
         CaLogging.log(TAG, TLL.DEBUG, "init")
