@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.ixtania.android.sdk.CaController
 import com.ixtania.android.sdk.CaInterface
+import com.ixtania.android.sdk.util.CaConstants
 import com.ixtania.android.sdk.util.CaLogging
 import com.ixtania.android.sdk.util.TLL
 import com.google.android.play.core.review.ReviewManagerFactory
@@ -90,11 +91,11 @@ class CaActivity: AppCompatActivity(), CaInterface {
             // the read value is 15, 30, 45 and so on.
             val startCounter = PreferenceManager.getDefaultSharedPreferences(
                 this.applicationContext
-            ).getInt("appStartCounter", 1)
+            ).getInt(CaConstants.APP_START_COUNTER, 1)
 
             CaLogging.log(TAG, TLL.DEBUG, "appStartCounter: $startCounter")
 
-            PreferenceManager.getDefaultSharedPreferences(this.applicationContext).edit().putInt("appStartCounter", startCounter + 1).apply()
+            PreferenceManager.getDefaultSharedPreferences(this.applicationContext).edit().putInt(CaConstants.APP_START_COUNTER, startCounter + 1).apply()
 
             // Ask for a review on every 15th app start
             if (startCounter % 15 == 0) {
@@ -112,16 +113,14 @@ class CaActivity: AppCompatActivity(), CaInterface {
         CaLogging.log(TAG, TLL.DEBUG, "processPushToken, enabled: $enabled")
 
         // commit() writes synchronously, so the flag is stored before the token request starts.
-        PreferenceManager.getDefaultSharedPreferences(this.applicationContext).edit().putBoolean("permissionPush", enabled).commit()
+        PreferenceManager.getDefaultSharedPreferences(this.applicationContext).edit().putBoolean(CaConstants.PUSH_ENABLED, enabled).commit()
 
         try {
-            val activity = this
-
             // The listener runs later; on failure the controller gets a null token instead of
             // none.
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
-                    activity.caController?.setFirebasePushToken(null)
+                    this.caController?.setFirebasePushToken(null)
                     return@addOnCompleteListener
                 }
 
@@ -129,7 +128,7 @@ class CaActivity: AppCompatActivity(), CaInterface {
 
                 CaLogging.log(TAG, TLL.DEBUG, "FirebaseMessaging token: $token")
 
-                activity.caController?.setFirebasePushToken(token)
+                this.caController?.setFirebasePushToken(token)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -142,14 +141,12 @@ class CaActivity: AppCompatActivity(), CaInterface {
         val manager = ReviewManagerFactory.create(this)
         val request = manager.requestReviewFlow()
 
-        val activity = this
-
         // A failed request is only logged; the app continues either way.
         request.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 // We got the ReviewInfo object
                 val reviewInfo = task.result
-                val flow = manager.launchReviewFlow(activity, reviewInfo)
+                val flow = manager.launchReviewFlow(this, reviewInfo)
                 flow.addOnCompleteListener {
                     // Nothing to do once the review flow has finished
                 }
@@ -190,7 +187,7 @@ class CaActivity: AppCompatActivity(), CaInterface {
                 }
             }
 
-            val dataJson = intentData.getSerializable("dataJson")
+            val dataJson = intentData.getSerializable(CaConstants.PUSH_NOTIFICATION_JSON)
 
             if (dataJson != null) {
                 // The "dataJson" extra must hold a String; any other serializable type makes this
@@ -320,13 +317,12 @@ class CaActivity: AppCompatActivity(), CaInterface {
             )
 
             if (fragment.isAdded) {
-                var SUPPORT_MAX = -1
-                var POP_COUNT = 0
+                var popCount = 0
 
                 // Count the fragments stacked above the requested one
-                for (i in this.supportFragmentManager.fragments.size -1 downTo SUPPORT_MAX +1) {
+                for (i in this.supportFragmentManager.fragments.size - 1 downTo 0) {
 
-                    val currentFragment: Fragment = this.supportFragmentManager.fragments.get(i) as Fragment
+                    val currentFragment: Fragment = this.supportFragmentManager.fragments.get(i)
 
                     CaLogging.log(TAG, TLL.DEBUG, "setActiveFragment - fragment " + currentFragment)
 
@@ -334,14 +330,14 @@ class CaActivity: AppCompatActivity(), CaInterface {
                         break
                     }
 
-                    POP_COUNT++
+                    popCount++
                 }
 
-                CaLogging.log(TAG, TLL.DEBUG, "setActiveFragment - popCount: $POP_COUNT")
+                CaLogging.log(TAG, TLL.DEBUG, "setActiveFragment - popCount: $popCount")
 
                 // Each fragment above was added with its own back stack entry, so one pop per
                 // fragment brings the requested one to the top.
-                for (i in 0 until POP_COUNT) {
+                for (i in 0 until popCount) {
                     this.supportFragmentManager.popBackStack()
                 }
 
