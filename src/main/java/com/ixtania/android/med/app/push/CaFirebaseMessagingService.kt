@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat
 import com.ixtania.android.med.app.BuildConfig
 import com.ixtania.android.med.app.CaActivity
 import com.ixtania.android.med.app.R
+import com.ixtania.android.sdk.util.CaConstants
 import com.ixtania.android.sdk.util.CaLogging
 import com.ixtania.android.sdk.util.TLL
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -30,13 +31,11 @@ import org.json.JSONObject
 class CaFirebaseMessagingService : FirebaseMessagingService() {
 
 
-    @Override
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         CaLogging.log(TAG, TLL.DEBUG, "onNewToken: $token")
     }
 
-    @Override
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         if (BuildConfig.CU_DEBUG) println("onMessageReceived: $remoteMessage")
 
@@ -71,7 +70,7 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
                     // A unique action per message keeps the PendingIntents from matching one
                     // another, because Intent matching ignores extras but compares the action.
                     intent.action = System.currentTimeMillis().toString()
-                    intent.putExtra("dataJson", dataJson.toString())
+                    intent.putExtra(CaConstants.PUSH_NOTIFICATION_JSON, dataJson.toString())
                     sendNotificationPushNachricht(intent, title, body)
                 }
             } catch (ex: Exception) {
@@ -160,7 +159,7 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
-                .setVibrate(null as LongArray?)
+                .setVibrate(null)
                 .setLights(Color.BLUE, 500, 500)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent)
@@ -173,7 +172,7 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentText(messageBody)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setAutoCancel(true)
-                .setVibrate(null as LongArray?)
+                .setVibrate(null)
                 .setLights(Color.BLUE, 500, 500)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent)
