@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.RemoteException
 import com.ixtania.android.sdk.classes.CaBeacon
 import com.ixtania.android.sdk.interfaces.CaManagerInterface
+import com.ixtania.android.sdk.util.CaConstants
 import com.ixtania.android.sdk.util.CaLogging
 import com.ixtania.android.sdk.util.TLL
 import org.altbeacon.beacon.Beacon
@@ -63,13 +64,13 @@ class CaBeaconManager(var application: Application, var callback: CaBeaconCallba
         beaconManager?.beaconParsers?.add(BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"))
         // A zero gap between scan periods means scanning runs back to back: 500 ms cycles in the
         // foreground and 1500 ms in the background.
-        beaconManager?.setForegroundBetweenScanPeriod(0)
-        beaconManager?.setForegroundScanPeriod(500)
+        beaconManager?.setForegroundBetweenScanPeriod(CaConstants.FOREGROUND_SLEEP_BETWEEN_SCANS)
+        beaconManager?.setForegroundScanPeriod(CaConstants.FOREGROUND_SCAN_PERIOD)
         // Turning off scheduled scan jobs keeps scanning in the library's own service instead of
         // scheduled jobs.
         beaconManager?.setEnableScheduledScanJobs(false)
-        beaconManager?.setBackgroundBetweenScanPeriod(0)
-        beaconManager?.setBackgroundScanPeriod(1500)
+        beaconManager?.setBackgroundBetweenScanPeriod(CaConstants.BACKGROUND_SLEEP_BETWEEN_SCANS)
+        beaconManager?.setBackgroundScanPeriod(CaConstants.BACKGROUND_SCAN_PERIOD)
         // Any exception raised while building the array or inside the callback is logged here. It
         // does not reach the library.
         rangeNotifier = RangeNotifier { beacons: MutableCollection<Beacon>, region: Region? ->
