@@ -2,8 +2,8 @@ package com.ixtania.android.sdk.modules.nfc
 
 import android.content.Intent
 import android.nfc.NdefMessage
+import android.nfc.NfcAdapter
 import android.os.Bundle
-import android.os.Parcelable
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtania.android.sdk.util.CaLogging
 import com.ixtania.android.sdk.util.TLL
@@ -26,9 +26,9 @@ class CaNfcActivity : AppCompatActivity() {
         val action = intent.action
         // Only NDEF_DISCOVERED intents are handled; any other action delivered to this activity is
         // ignored without logging.
-        if ("android.nfc.action.NDEF_DISCOVERED" == action) {
+        if (NfcAdapter.ACTION_NDEF_DISCOVERED == action) {
             @Suppress("DEPRECATION")
-            val rawMessages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES")
+            val rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
             // The extra is absent when the tag carried no NDEF data, so a null array means nothing
             // is logged.
             if (rawMessages != null) {

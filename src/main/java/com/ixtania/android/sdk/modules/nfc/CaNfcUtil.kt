@@ -11,7 +11,7 @@ object CaNfcUtil {
     fun isNFCAvailable(context: Context): Boolean {
         // getDefaultAdapter returns null when the device has no NFC hardware, so null means
         // unavailable.
-        val mgr = NfcAdapter.getDefaultAdapter(context)
-        return mgr != null
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(context)
+        return nfcAdapter != null
     }
 }
