@@ -60,13 +60,13 @@ object CUServerConnection {
     /**
      * @param [urlString] ist der String für die Kommunikation
      * @param [jsonData] ist der Json string, wie er ins Backend übertragen wird
-     * @param [shortTimeout] true: 60s Timeouts, false: kurze Timeouts
+     * @param [longTimeout] true: 60s Timeouts, false: kurze Timeouts
      * @return [CUServerConnectionResult], Statuscode 999, wenn keine Antwort erhalten wurde
      */
     fun connect(
         urlString: String,
         jsonData: JSONObject,
-        shortTimeout: Boolean
+        longTimeout: Boolean
     ): CUServerConnectionResult {
         val sb = StringBuffer()
         // 999: kein Statuscode erhalten
@@ -77,7 +77,7 @@ object CUServerConnection {
                 url.openConnection() as HttpsURLConnection //without https this can not be cast
             try {
                 //init default parameters
-                if (shortTimeout) {
+                if (longTimeout) {
                     client.readTimeout = 60000
                     client.connectTimeout = 60000
                 } else {
@@ -155,8 +155,7 @@ object CUServerConnection {
             try {
                 val url = URL("https://www.sdk-vendor.example")
                 val connection = url.openConnection() as HttpsURLConnection
-                val sslSocketFactory1 = connection.sslSocketFactory
-                sslSocketFactory = CaSslSocketFactory(sslSocketFactory1)
+                sslSocketFactory = CaSslSocketFactory(connection.sslSocketFactory)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

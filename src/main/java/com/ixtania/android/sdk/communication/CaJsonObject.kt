@@ -34,9 +34,9 @@ object CaJsonObject {
                             CaSonderzeichen.convertStringToUTF(param.second.toString())
                         )
 
-                    } catch (npe: Exception) {
+                    } catch (e: Exception) {
                         Timber.tag(TAG).e("CUJsonObject: " + param.first)
-                        npe.printStackTrace()
+                        e.printStackTrace()
                     }
                 }
             }
