@@ -28,7 +28,7 @@ class CaVoiceInstructionHandler(context: Context, locale: Locale, val callback: 
     }
     // The TextToSpeech instance gets its own init lambda, which hands the status on to onInit.
     init {
-        audioManager = (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)!!
+        audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         initialMusicStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         currentMusicStreamVolume = initialMusicStreamVolume
         initialNotificationStreamVolume =
@@ -63,17 +63,17 @@ class CaVoiceInstructionHandler(context: Context, locale: Locale, val callback: 
         // utterance however it ends.
         textToSpeech.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
 
-            override fun onDone(p0: String?) {
+            override fun onDone(utteranceId: String?) {
                 donePlaying()
             }
-            override fun onError(p0: String?) {
+            override fun onError(utteranceId: String?) {
                 donePlaying()
             }
 
-            override fun onStart(p0: String?) {
+            override fun onStart(utteranceId: String?) {
             }
 
-            override fun onStop(p0: String?, p1: Boolean) {
+            override fun onStop(utteranceId: String?, interrupted: Boolean) {
                 donePlaying()
             }
 
@@ -97,9 +97,9 @@ class CaVoiceInstructionHandler(context: Context, locale: Locale, val callback: 
         volumeLevel = DEFAULT_VOLUME_LEVEL
     }
 
-    override fun onInit(i: Int)
+    override fun onInit(status: Int)
     {
-        if (i == TextToSpeech.SUCCESS)
+        if (status == TextToSpeech.SUCCESS)
         {
             try
             {
@@ -118,7 +118,7 @@ class CaVoiceInstructionHandler(context: Context, locale: Locale, val callback: 
 
 
         }
-        else if (i == TextToSpeech.ERROR)
+        else if (status == TextToSpeech.ERROR)
         {
             if (BuildConfig.CU_DEBUG) log(TAG, TLL.ERROR, "onInit: text To Speech failed...")
             soundStatus = CaSoundStatus.NICHT_VERFUEGBAR
