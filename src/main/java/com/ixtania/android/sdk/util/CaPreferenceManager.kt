@@ -69,12 +69,12 @@ class CaPreferenceManager(
         }
     }
 
-    override fun getStringSet(s: String, set: MutableSet<String>?): MutableSet<String>? {
+    override fun getStringSet(key: String, defValues: MutableSet<String>?): MutableSet<String>? {
         return null
     }
 
-    override fun contains(s: String): Boolean {
-        return delegate.contains(s)
+    override fun contains(key: String): Boolean {
+        return delegate.contains(key)
     }
 
     private var editorInstance: Editor? = null
@@ -113,7 +113,7 @@ class CaPreferenceManager(
                 )
             )
             result = String(Base64.encode(pbeCipher.doFinal(bytes), Base64.NO_WRAP))
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             CaLogging.logException(e)
         }
         return result
@@ -135,7 +135,7 @@ class CaPreferenceManager(
                 )
             )
             result = String(pbeCipher.doFinal(bytes))
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return result
@@ -166,8 +166,8 @@ class CaPreferenceManager(
         return this
     }
 
-    override fun putStringSet(s: String, set: MutableSet<String>?): SharedPreferences.Editor {
-        edit().putStringSet(s, set)
+    override fun putStringSet(key: String, values: MutableSet<String>?): SharedPreferences.Editor {
+        edit().putStringSet(key, values)
         return this
     }
 
@@ -184,8 +184,8 @@ class CaPreferenceManager(
         return edit().commit()
     }
 
-    override fun remove(s: String): SharedPreferences.Editor {
-        edit().remove(s)
+    override fun remove(key: String): SharedPreferences.Editor {
+        edit().remove(key)
         return this
     }
 
@@ -196,31 +196,31 @@ class CaPreferenceManager(
             return null
         }
 
-        override fun getBoolean(s: String, b: Boolean): Boolean {
+        override fun getBoolean(key: String, defValue: Boolean): Boolean {
             throw UnsupportedOperationException("Not supported yet.")
         }
 
-        override fun getFloat(s: String, v: Float): Float {
+        override fun getFloat(key: String, defValue: Float): Float {
             throw UnsupportedOperationException("Not supported yet.")
         }
 
-        override fun getInt(s: String, i: Int): Int {
+        override fun getInt(key: String, defValue: Int): Int {
             throw UnsupportedOperationException("Not supported yet.")
         }
 
-        override fun getLong(s: String, l: Long): Long {
+        override fun getLong(key: String, defValue: Long): Long {
             throw UnsupportedOperationException("Not supported yet.")
         }
 
-        override fun getString(s: String, s1: String?): String? {
+        override fun getString(key: String, defValue: String?): String? {
             return null
         }
 
-        override fun getStringSet(s: String, set: MutableSet<String>?): MutableSet<String>? {
+        override fun getStringSet(key: String, defValues: MutableSet<String>?): MutableSet<String>? {
             throw UnsupportedOperationException("Not supported yet.")
         }
 
-        override fun contains(s: String): Boolean {
+        override fun contains(key: String): Boolean {
             throw UnsupportedOperationException("Not supported yet.")
         }
 
@@ -265,8 +265,8 @@ class CaPreferenceManager(
             return this
         }
 
-        override fun putStringSet(s: String, set: MutableSet<String>?): SharedPreferences.Editor {
-            delegate.putStringSet(s, set)
+        override fun putStringSet(key: String, values: MutableSet<String>?): SharedPreferences.Editor {
+            delegate.putStringSet(key, values)
             return this
         }
 
@@ -283,8 +283,8 @@ class CaPreferenceManager(
             return delegate.commit()
         }
 
-        override fun remove(s: String): SharedPreferences.Editor {
-            delegate.remove(s)
+        override fun remove(key: String): SharedPreferences.Editor {
+            delegate.remove(key)
             return this
         }
     }
