@@ -249,11 +249,10 @@ class CaDeviceInformation(c: Context) {
         fun isWlanConnectedOrConnecting(): Boolean {
             var result = false
             try {
-                val mConnectivityManager = connectivityManager
-                val mNetworkInfo = mConnectivityManager.activeNetworkInfo
+                val networkInfo = connectivityManager.activeNetworkInfo
                 // A null activeNetworkInfo makes the !! throw, which is caught and gives false.
                 // The check covers whichever network is active, not only Wi-Fi.
-                result = mNetworkInfo?.isConnectedOrConnecting!!
+                result = networkInfo?.isConnectedOrConnecting!!
             } catch (ignore: Exception) {
             }
 
@@ -310,8 +309,8 @@ class CaDeviceInformation(c: Context) {
             var width = 1080 //base-width
 
             try {
-                val wm = context.resources.displayMetrics
-                width = wm.widthPixels
+                val displayMetrics = context.resources.displayMetrics
+                width = displayMetrics.widthPixels
             } catch (ignore: Exception) {
                 System.err.println("Exception getDisplayWidth")
             }
@@ -325,8 +324,8 @@ class CaDeviceInformation(c: Context) {
             var height = 1920 //base-heigth
 
             try {
-                val wm = context.resources.displayMetrics
-                height = wm.heightPixels
+                val displayMetrics = context.resources.displayMetrics
+                height = displayMetrics.heightPixels
             } catch (ignore: Exception) {
                 System.err.println("Exception getDisplayHeight")
             }
@@ -345,7 +344,7 @@ class CaDeviceInformation(c: Context) {
                 val vers = IntArray(2)
                 egl.eglInitialize(dpy, vers)
 
-                val configAttr = intArrayOf(0x303F, 0x308E, 0x3029, 0, 0x3033, 1, EGL14.EGL_NONE)
+                val configAttr = intArrayOf(EGL14.EGL_COLOR_BUFFER_TYPE, EGL14.EGL_RGB_BUFFER, EGL14.EGL_LEVEL, 0, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE)
 
                 val configs = arrayOfNulls<EGLConfig>(1)
                 egl.eglChooseConfig(dpy, configAttr, configs, 1, intArrayOf( 1 ))
@@ -354,7 +353,7 @@ class CaDeviceInformation(c: Context) {
 
                 val surf = egl.eglCreatePbufferSurface(dpy, configs[0], surfaceAttr)
 
-                val ctxAttrib = intArrayOf(0x3098, 1, EGL14.EGL_NONE)
+                val ctxAttrib = intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 1, EGL14.EGL_NONE)
 
                 val ctx = egl.eglCreateContext(dpy, configs[0], EGL10.EGL_NO_CONTEXT, ctxAttrib)
 
@@ -382,27 +381,28 @@ class CaDeviceInformation(c: Context) {
                 val telephonyManager = context.applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
                 val simState = telephonyManager!!.simState
 
-                // SIM_STATE_UNKNOWN (0) and any state above 5 fall through to the final false.
+                // SIM_STATE_UNKNOWN and any state after SIM_STATE_READY fall through to the final
+                // false.
                 // Only READY gives true.
                 when (simState) {
-                    0 -> CaLogging.log(TAG, TLL.DEBUG, "SIM_STATE_UNKNOWN")
-                    1 -> {
+                    TelephonyManager.SIM_STATE_UNKNOWN -> CaLogging.log(TAG, TLL.DEBUG, "SIM_STATE_UNKNOWN")
+                    TelephonyManager.SIM_STATE_ABSENT -> {
                         CaLogging.log(TAG, TLL.DEBUG, "SIM_STATE_ABSENT")
                         return false
                     }
-                    2 -> {
+                    TelephonyManager.SIM_STATE_PIN_REQUIRED -> {
                         CaLogging.log(TAG, TLL.DEBUG, "SIM_STATE_PIN_REQUIRED")
                         return false
                     }
-                    3 -> {
+                    TelephonyManager.SIM_STATE_PUK_REQUIRED -> {
                         CaLogging.log(TAG, TLL.DEBUG, "SIM_STATE_PUK_REQUIRED")
                         return false
                     }
-                    4 -> {
+                    TelephonyManager.SIM_STATE_NETWORK_LOCKED -> {
                         CaLogging.log(TAG, TLL.DEBUG, "SIM_STATE_NETWORK_LOCKED")
                         return false
                     }
-                    5 -> {
+                    TelephonyManager.SIM_STATE_READY -> {
                         CaLogging.log(TAG, TLL.DEBUG, "SIM_STATE_READY")
                         return true
                     }
@@ -420,7 +420,6 @@ class CaDeviceInformation(c: Context) {
         fun isLocationEnabled(context: Context): Boolean {
             var locationMode = 0
             val isEnabled: Boolean
-            val debug = BuildConfig.CU_DEBUG
 
 
             try {
@@ -433,7 +432,7 @@ class CaDeviceInformation(c: Context) {
             // a missing setting counts as disabled. Any other mode counts as enabled.
             isEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF
 
-            if (debug) {
+            if (BuildConfig.CU_DEBUG) {
                 CaLogging.log(TAG, TLL.DEBUG, "isLocationEnabled: $isEnabled")
             }
             return isEnabled
