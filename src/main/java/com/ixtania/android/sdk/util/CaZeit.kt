@@ -2,7 +2,6 @@ package com.ixtania.android.sdk.util
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 public class CaZeit {
@@ -40,8 +39,7 @@ public class CaZeit {
     fun getCalendarFromString(zeit: String?): Calendar? {
         try {
             val kalender = Calendar.getInstance()
-            val date_old = formatter.parse(zeit!!) as Date
-            kalender.time = date_old
+            kalender.time = formatter.parse(zeit!!)
             return kalender
         } catch (e: Exception) {
         }
@@ -126,13 +124,13 @@ public class CaZeit {
     }
 
     fun getDayFromUnixzeit(unixzeit: Long): Int {
-        val gps_time = getCalendarFromUnixzeit(unixzeit)
-        return gps_time.get(Calendar.DAY_OF_MONTH)
+        val calendar = getCalendarFromUnixzeit(unixzeit)
+        return calendar.get(Calendar.DAY_OF_MONTH)
     }
 
     fun getMonthFromUnixzeit(unixzeit: Long): Int {
-        val gps_time = getCalendarFromUnixzeit(unixzeit)
-        return gps_time.get(Calendar.MONTH)
+        val calendar = getCalendarFromUnixzeit(unixzeit)
+        return calendar.get(Calendar.MONTH)
     }
 
     fun getMonthStringFromUnixzeit(unixzeit: Long): String {
@@ -154,8 +152,8 @@ public class CaZeit {
     }
 
     fun getYearFromUnixzeit(unixzeit: Long): Int {
-        val gps_time = getCalendarFromUnixzeit(unixzeit)
-        return gps_time.get(Calendar.YEAR)
+        val calendar = getCalendarFromUnixzeit(unixzeit)
+        return calendar.get(Calendar.YEAR)
     }
 
     fun getHourFromUnixzeit(unixzeit: Long): Int {
@@ -199,7 +197,7 @@ public class CaZeit {
         return Calendar.getInstance()
     }
 
-    val yEAR: Int
+    val year: Int
         get() = getCalendar().get(Calendar.YEAR)
 
     fun isDay(): Boolean {
@@ -209,18 +207,18 @@ public class CaZeit {
         return getCalendar().get(Calendar.HOUR_OF_DAY) >= tagBeginn && getCalendar().get(Calendar.HOUR_OF_DAY) <= tagEnde
     }
 
-    val mONTH: Int
+    val month: Int
         get() = getCalendar().get(Calendar.MONTH)
 
-    val dAY_OF_MONTH: Int
+    val dayOfMonth: Int
         get() = getCalendar().get(Calendar.DAY_OF_MONTH)
 
-    val dAY_OF_WEEK: Int
+    val dayOfWeek: Int
         get() = getCalendar().get(Calendar.DAY_OF_WEEK)
 
     // absolute Tageszähler
     val absoluteDay: Int
-        get() = (yEAR * 12 + mONTH) * 31 + dAY_OF_MONTH
+        get() = (year * 12 + month) * 31 + dayOfMonth
 
     fun dateTime2absoluteMinute(jahr: Int, monat: Int, t: Int, s: Int, minute: Int): Int {
         return ((date2absoluteDay(jahr, monat, t) * 24 + s) * 60 + minute)
