@@ -21,19 +21,7 @@ object CaSonderzeichen {
     fun bereinigen(s: String): String {
         val tmp = ersetzeUmlaute(s)
         val lowerCase = tmp.lowercase(Locale.getDefault())
-        var start = 0
-        var end = lowerCase.length - 1
-        var startFound = false
-        while (start <= end) {
-            val checkChar = if (startFound) end else start
-            val match = lowerCase[checkChar].code <= 0x20
-            if (!startFound) {
-                if (!match) startFound = true else start++
-            } else {
-                if (!match) break else end--
-            }
-        }
-        val withoutWhitespace = lowerCase.subSequence(start, end + 1).toString()
+        val withoutWhitespace = lowerCase.trim { it <= ' ' }
         val regex = Regex("[^A-Za-z0-9]")
         return regex.replace(withoutWhitespace, "_")
     }
