@@ -44,8 +44,7 @@ class CaCameraFragment(private val callback: CaMlKitCallbacks? = null, private v
         private const val TAG = "CaCameraFragment"
 
         fun newInstance(callback: CaMlKitCallbacks, cameraType: String): CaCameraFragment {
-            val fragment = CaCameraFragment(callback, cameraType)
-            return fragment
+            return CaCameraFragment(callback, cameraType)
         }
     }
 
