@@ -220,8 +220,8 @@ public class CaZeit {
     val absoluteDay: Int
         get() = (year * 12 + month) * 31 + dayOfMonth
 
-    fun dateTime2absoluteMinute(jahr: Int, monat: Int, t: Int, s: Int, minute: Int): Int {
-        return ((date2absoluteDay(jahr, monat, t) * 24 + s) * 60 + minute)
+    fun dateTime2absoluteMinute(jahr: Int, monat: Int, tag: Int, stunde: Int, minute: Int): Int {
+        return ((date2absoluteDay(jahr, monat, tag) * 24 + stunde) * 60 + minute)
     }
 
     // absoluter Minutenzähler
@@ -229,11 +229,11 @@ public class CaZeit {
         get() = absoluteDay * 24 * 60 + aktuelleMin
 
     /**
-     * Here m is 1 to 12, whereas absoluteDay uses Calendar.MONTH, which is 0 to 11, so the two
+     * Here monat is 1 to 12, whereas absoluteDay uses Calendar.MONTH, which is 0 to 11, so the two
      * agree only if the caller passes the month plus one.
      */
-    fun date2absoluteDay(jahr: Int, m: Int, t: Int): Int {
-        return ((jahr * 12 + (m - 1)) * 31 + t)
+    fun date2absoluteDay(jahr: Int, monat: Int, tag: Int): Int {
+        return ((jahr * 12 + (monat - 1)) * 31 + tag)
     }
 
     val aktuelleUnixzeitMS: Long
