@@ -260,15 +260,15 @@ class CaDeviceInformation(c: Context) {
         }
 
         fun isGpsAvailable(): Boolean {
-            var onlyGps = false
+            var gpsEnabled = false
             try {
                 val locationManager =
                         context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                onlyGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
             } catch (ignore: Exception) {
             }
 
-            return onlyGps
+            return gpsEnabled
         }
 
         /**
@@ -419,7 +419,6 @@ class CaDeviceInformation(c: Context) {
          */
         fun isLocationEnabled(context: Context): Boolean {
             var locationMode = 0
-            val isEnabled: Boolean
 
 
             try {
@@ -430,7 +429,7 @@ class CaDeviceInformation(c: Context) {
 
             // If the setting is missing, locationMode stays 0, which equals LOCATION_MODE_OFF, so
             // a missing setting counts as disabled. Any other mode counts as enabled.
-            isEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF
+            val isEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF
 
             if (BuildConfig.CU_DEBUG) {
                 CaLogging.log(TAG, TLL.DEBUG, "isLocationEnabled: $isEnabled")
