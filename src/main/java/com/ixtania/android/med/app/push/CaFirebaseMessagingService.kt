@@ -39,8 +39,6 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         if (BuildConfig.CU_DEBUG) println("onMessageReceived: $remoteMessage")
 
-        var intent: Intent
-
         // BEGIN Daten-Push
         if (remoteMessage.data.size > 0) {
             try {
@@ -49,7 +47,7 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
                     println("onMessageReceived notification: ${remoteMessage.notification}")
                 }
 
-                var dataJson = JSONObject()
+                val dataJson = JSONObject()
                 for (key: String in remoteMessage.data.keys) {
                     try {
                         // A key that fails to convert is skipped, and the remaining keys are still
@@ -57,7 +55,6 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
                         dataJson.put(key, JSONObject.wrap(remoteMessage.data[key]))
                     } catch (e: JSONException) {
                         if (BuildConfig.CU_DEBUG) e.printStackTrace() else FirebaseCrashlytics.getInstance().recordException(e)
-                        continue
                     }
                 }
                 if(BuildConfig.CU_DEBUG) println("onMessageReceived dataJson: $dataJson")
@@ -66,7 +63,7 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
                 if (dataJson.toString().isNotEmpty()) {
                     val title = remoteMessage.data["title"]
                     val body = remoteMessage.data["body"]
-                    intent = Intent(applicationContext, CaActivity::class.java)
+                    val intent = Intent(applicationContext, CaActivity::class.java)
                     // A unique action per message keeps the PendingIntents from matching one
                     // another, because Intent matching ignores extras but compares the action.
                     intent.action = System.currentTimeMillis().toString()
@@ -91,10 +88,9 @@ class CaFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun getData(url: URL, postParams: JSONObject): String? {
         var reader: BufferedReader? = null
-        var urlConnection: HttpsURLConnection
         var sb: StringBuilder? = null
         try {
-            urlConnection = url.openConnection() as HttpsURLConnection
+            val urlConnection = url.openConnection() as HttpsURLConnection
             // 15 * 1000 ms = 15 s, for both connecting and reading.
             urlConnection.connectTimeout = 15 * 1000 // 15 seconds
             urlConnection.readTimeout = 15 * 1000 // 15 seconds
