@@ -3,11 +3,8 @@ package com.ixtania.android.sdk.communication
 import com.ixtania.android.sdk.util.CaLogging
 import com.ixtania.android.sdk.util.TLL
 
-class CUServerConnectionResult(url: String, statusCode: Int, result: String?) {
+class CUServerConnectionResult(val url: String, val statusCode: Int, val result: String?) {
     private val TAG: String = "CUServerConnectionResult"
-    val url: String = url
-    val statusCode: Int = statusCode
-    val result: String? = result
 
     /**
      * Every result is logged, including the full response body.
