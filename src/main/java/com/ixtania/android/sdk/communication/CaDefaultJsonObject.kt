@@ -20,7 +20,7 @@ object CaDefaultJsonObject {
      */
     fun getDefaultJsonObject(): JSONObject {
 
-        var result = JSONObject()
+        val result = JSONObject()
         try {
             result.put("betriebssystem", "Android")
             result.put("isApp", true)
