@@ -77,9 +77,7 @@ class CaBeaconManager(var application: Application, var callback: CaBeaconCallba
             try {
                 CaLogging.log(TAG, TLL.VERBOSE, "addRangeNotifier - beacons: " + beacons.size)
                 val beaconsArray = JSONArray()
-                val iterator = beacons.iterator()
-                while(iterator.hasNext()) {
-                    val beacon = iterator.next()
+                for (beacon in beacons) {
                     // only iBeacons carry the three identifiers (uuid, major, minor)
                     if (beacon.identifiers.size >= 3) {
                         // id2 and id3 are the major and minor values, each converted to an Int.
