@@ -47,9 +47,9 @@ class CaFusedLocationEngine(private var application: Application, fusedLocationC
 
 	private val internalCallback: LocationCallback = object : LocationCallback() {
 		override fun onLocationResult(locationResult: LocationResult) {
-			for (location: Location? in locationResult.locations) {
+			for (location in locationResult.locations) {
 				// skip locations that repeat the last position and bearing
-				if ((fusedLocation == null || fusedLocation!!.latitude != location!!.latitude || fusedLocation!!.longitude != location.longitude || fusedLocation!!.bearing != location.bearing)) {
+				if ((fusedLocation == null || fusedLocation!!.latitude != location.latitude || fusedLocation!!.longitude != location.longitude || fusedLocation!!.bearing != location.bearing)) {
 					fusedLocation = location
                     CaLogging.log(TAG, TLL.DEBUG, "onLocationResult: " + CaLocationUtil().getNiceDebugString(fusedLocation!!))
                     try {
