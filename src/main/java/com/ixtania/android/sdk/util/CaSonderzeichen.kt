@@ -19,8 +19,8 @@ object CaSonderzeichen {
     }
 
     fun bereinigen(s: String): String {
-        val tmp = ersetzeUmlaute(s)
-        val lowerCase = tmp.lowercase(Locale.getDefault())
+        val ohneUmlaute = ersetzeUmlaute(s)
+        val lowerCase = ohneUmlaute.lowercase(Locale.getDefault())
         val withoutWhitespace = lowerCase.trim { it <= ' ' }
         val regex = Regex("[^A-Za-z0-9]")
         return regex.replace(withoutWhitespace, "_")
